@@ -16,7 +16,7 @@ public class Test {
 		try {
 			BLOBClient client = BLOBEventClientFactory.getClient();
 			Properties properties = new Properties();
-			properties.put("host", "192.168.0.88");
+			properties.put("host", System.getProperty("host", "192.168.0.88"));
 			properties.put("api_key",   "YOUR_API_KEY");
 			client.connect(properties);
 			
