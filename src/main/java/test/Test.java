@@ -25,15 +25,18 @@ public class Test {
 			
 			// Sends the same file once a second for about a minute, each stamped with the current
 			// time.
-			for(int i = 0; i < 60; i++) {
-				
-				Thread.sleep(1000);
-				File file = new File("c:/image.png");
-				System.out.println("Sended BLOB." + i);
-				client.send("TAG_BLOB_0001", System.currentTimeMillis(),  file, attributes);
+			try {
+				for(int i = 0; i < 60; i++) {
+					
+					Thread.sleep(1000);
+					File file = new File("c:/image.png");
+					System.out.println("Sended BLOB." + i);
+					client.send("TAG_BLOB_0001", System.currentTimeMillis(),  file, attributes);
+				}
+			} finally {
+				// Close flushes pending records, also when a send throws.
+				client.close();
 			}
-			// Close flushes pending records; it is skipped if any send throws.
-			client.close();
 
 		}catch(Exception ex) {
 			ex.printStackTrace();

@@ -121,9 +121,8 @@ public class KAFKABLOBClient implements BLOBClient {
 		    meta.put("_api_key", api_key); 
 			// The key carries the metadata JSON and the value the raw file bytes.
 			ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(destination, meta.toString(), blob);
-			// Sending is asynchronous and the result is not awaited, so only errors thrown at
-			// hand-off reach the catch below.
-			producer.send(record);
+			// Waits for the broker's answer, so a record that is not delivered throws below.
+			producer.send(record).get();
 			log.debug("Publishing BLOB Message : destination=[" + destination + "] ");
 			
 

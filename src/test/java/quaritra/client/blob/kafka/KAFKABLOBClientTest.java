@@ -115,11 +115,14 @@ public class KAFKABLOBClientTest {
 	}
 
 	@Test
-	public void sendOfMissingFileThrows() throws Exception {
+	public void sendThatDeliversNothingThrows() throws Exception {
 		BLOBClient client = BLOBEventClientFactory.getClient();
 		client.connect(properties("KEY"));
 		assertTrue(client.isConnected());
 		assertThrows(IOException.class, () -> client.send("TAG", 0L, new File(folder.getRoot(), "missing.png"), new HashMap<String, String>()));
+		// over max.request.size, 10 MB
+		File big = file("big.png", new byte[11 * 1024 * 1024]);
+		assertThrows(Exception.class, () -> client.send("TAG", 0L, big, new HashMap<String, String>()));
 		client.close();
 	}
 
