@@ -34,7 +34,7 @@ public class Test {
 					client.send("TAG_BLOB_0001", System.currentTimeMillis(),  file, attributes);
 				}
 			} finally {
-				// Close flushes pending records, also when a send throws.
+				// Closes the producer, also when a send throws.
 				client.close();
 			}
 
